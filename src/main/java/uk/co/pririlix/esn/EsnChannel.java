@@ -42,8 +42,8 @@ public interface EsnChannel {
             Class<T> packetClass,
             BiConsumer<T, FriendlyByteBuf> encoder,
             Function<FriendlyByteBuf, T> decoder,
-            BiConsumer<T, java.util.function.Supplier<EsnClientContext>> clientHandler,
-            BiConsumer<T, java.util.function.Supplier<EsnServerContext>> serverHandler);
+            BiConsumer<T, Supplier<EsnClientContext>> clientHandler,
+            BiConsumer<T, Supplier<EsnServerContext>> serverHandler);
 
     /** Sends a C→S packet. */
     void sendToServer(Object packet);
